@@ -160,11 +160,9 @@ public class CameraControl extends Feature {
                 return retval;
             }
 
-            // Standby true writes 0 and false writes 1; the STANDBY_*_VALUE constants are not used
-            // here.
-            long work = 1;
+            long work = STANDBY_OFF_VALUE;
             if (standbyMode) {
-                work = 0;
+                work = STANDBY_ON_VALUE;
             }
 
             try {
