@@ -32,7 +32,7 @@ public class HdrControl extends Feature {
     private static byte[] getHdrRequest = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"getHDR\",\"params\":[]}".getBytes();
     private static String setHdrFormat  = "{\"id\":1,\"jsonrpc\":\"2.0\",\"method\":\"setHDR\",\"params\":[{\"param1\": %s}]}";
 
-    private static byte[] extensionGuid = new byte[] {(byte)0xce, 0x51, 0x7b, 0x1c, (byte)0xb9, (byte)0xd0, (byte)0x96, 0x4f, (byte)0x9e, (byte)0x89, (byte)0xaa, (byte)0xf3, 0x74, 0x29, 0x0e, 0x4c};
+    static byte[] extensionGuid = new byte[] {(byte)0xce, 0x51, 0x7b, 0x1c, (byte)0xb9, (byte)0xd0, (byte)0x96, 0x4f, (byte)0x9e, (byte)0x89, (byte)0xaa, (byte)0xf3, 0x74, 0x29, 0x0e, 0x4c};
 
     private UvcDevice camera = null;
     private Control requestControl = null;
