@@ -183,8 +183,8 @@ public class CameraControl extends Feature {
         int retval = 0;
 
         if (camera != null) {
-            ExtensionUnit extensionUnit = camera.getProcessingUnit();
-            Control control = extensionUnit.getControl(CameraProperty.DIGITAL_MULTIPLIER);
+            ExtensionUnit processingUnit = camera.getProcessingUnit();
+            Control control = processingUnit.getControl(CameraProperty.DIGITAL_MULTIPLIER);
             if (control == null) {
                 return retval;
             }
@@ -212,8 +212,8 @@ public class CameraControl extends Feature {
                 return retval;
             }
 
-            ExtensionUnit extensionUnit = camera.getProcessingUnit();
-            Control control = extensionUnit.getControl(CameraProperty.DIGITAL_MULTIPLIER);
+            ExtensionUnit processingUnit = camera.getProcessingUnit();
+            Control control = processingUnit.getControl(CameraProperty.DIGITAL_MULTIPLIER);
             if (control == null) {
                 return retval;
             }

@@ -23,7 +23,7 @@ public class HdrControl extends Feature {
 
     private static final int FLAG_ONE = 1;
     private static final int FLAG_TWO = 2;
-    private static final int FLAG_FOUR = 4;
+    private static final int LENGTH_COMPLETE = 4;
     private static final int FLAG_EIGHT = 8;
 
     private static final int STATE_ONE = 1;
@@ -135,7 +135,7 @@ public class HdrControl extends Feature {
                 // and no response is read.
                 while (camera.isConnected()) {
                     statusControl.getData(statusBuf, statusBuf.length);
-                    if (statusBuf[0] == FLAG_FOUR) {
+                    if (statusBuf[0] == LENGTH_COMPLETE) {
                         break;
                     }
                     //	100回試行してもLENGTH_COMPLETEしない場合は処理中断
@@ -198,9 +198,9 @@ public class HdrControl extends Feature {
 
                 // %s takes the bare word, so param1 is a JSON boolean. The request is 70 bytes for
                 // true and 71 for false, needing a data length of at least 72 or 73.
-                String reqSoruce = String.format(setHdrFormat, val);
+                String reqSource = String.format(setHdrFormat, val);
                 byte[] reqBuf = new byte[sz];
-                byte[] sourceBuf = reqSoruce.getBytes();
+                byte[] sourceBuf = reqSource.getBytes();
 
                 //	先頭2byteはヘッダ(2byte目にデータ長)
                 reqBuf[1] = (byte)sourceBuf.length;
@@ -215,7 +215,7 @@ public class HdrControl extends Feature {
                 int count = 0;
                 while (camera.isConnected()) {
                     statusControl.getData(statusBuf, statusBuf.length);
-                    if (statusBuf[0] == FLAG_FOUR) {
+                    if (statusBuf[0] == LENGTH_COMPLETE) {
                         break;
                     }
                     //	100回試行してもLENGTH_COMPLETEしない場合は処理中断
