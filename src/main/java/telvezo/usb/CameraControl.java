@@ -220,9 +220,8 @@ public class CameraControl extends Feature {
 
             // A control that cannot be set gives false without an exception.
             if (control.canSet()) {
-                long value = zoomValue;
                 try {
-                    control.setValue(value);
+                    control.setValue(zoomValue);
                     retval = true;
                 } catch (UvcException e) {
                     retval = false;
@@ -242,9 +241,8 @@ public class CameraControl extends Feature {
         if (camera != null) {
             List<ExtensionUnit> units = camera.getUnits();
 
-            UnitType baseType = UnitType.ExtensionUnit;
             for (ExtensionUnit unit : units) {
-                if (unit.getType() == baseType) {
+                if (unit.getType() == UnitType.ExtensionUnit) {
                     byte[] guid = unit.getGuid();
                     if (Arrays.equals(guid, gimbalGuid)) {
                         //	ジンバル拡張ユニット発見
@@ -274,7 +272,7 @@ public class CameraControl extends Feature {
                 }
             }
 
-            return (retval != null) ? retval : null;
+            return retval;
         }
 
         return null;

@@ -97,11 +97,10 @@ public class ConversionGainControl extends Feature {
     private Control findConversionGainControl() {
         if (camera != null) {
             List<ExtensionUnit> units = camera.getUnits();
-            UnitType baseType = UnitType.ExtensionUnit;
 
             ExtensionUnit extensionUnit = null;
             for (ExtensionUnit unit : units) {
-                if (unit.getType() == baseType) {
+                if (unit.getType() == UnitType.ExtensionUnit) {
                     byte[] guid = unit.getGuid();
                     if (Arrays.equals(guid, conversionGainGuid)) {
                         extensionUnit = unit;
@@ -124,7 +123,7 @@ public class ConversionGainControl extends Feature {
                 }
             }
 
-            return (retval != null) ? retval : null;
+            return retval;
         }
 
         return null;

@@ -65,11 +65,10 @@ public class HdrControl extends Feature {
      */
     private boolean findControls() {
         List<ExtensionUnit> units = camera.getUnits();
-        UnitType baseType = UnitType.ExtensionUnit;
 
         ExtensionUnit extensionUnit = null;
         for (ExtensionUnit unit : units) {
-            if (unit.getType() == baseType) {
+            if (unit.getType() == UnitType.ExtensionUnit) {
                 byte[] guid = unit.getGuid();
                 if (Arrays.equals(guid, extensionGuid)) {
                     extensionUnit = unit;
