@@ -133,7 +133,7 @@ public class CameraControl extends Feature {
 
             try {
                 int work = (int)control.readValue();
-                if (work == 0) {
+                if (work == GimbalMode.GIMBAL_KEEP_HORIZONTAL_ANGLE.getValue()) {
                     retval = true;
                 }
             } catch (UvcException e) {
